@@ -102,6 +102,7 @@ public class conexion {
             }
 
             public void run() {
+                int codigo = 0;
                 try {
                     String respuestapost="";
                     String urlParameters = conexion.urlParameters;
@@ -139,23 +140,22 @@ public class conexion {
                     } else {
                         respuestapost = "Error";
                     }
-                    // This uses the platform default charset, not the UTF-8 used to read the
-                    // response.
-                    byte[] data = respuestapost.getBytes();
+                    byte[] data = respuestapost.getBytes(StandardCharsets.UTF_8);
                     // An existing file at this path is overwritten.
                     OutputStream str = new FileOutputStream(rutatxt);
                     str.write(data);
                     str.close();
                     con.disconnect();
                 } catch (Exception ex) {
-                    // On any failure only the message is printed, and the file may not be written.
+                    // On any failure the message is printed, the file may not be written, and the exit code is 1.
                     System.out.println(ex.getMessage());
+                    codigo = 1;
                 }
             marco1.setVisible(false);
             marco1.dispose();
             // Ending the JVM also stops the progress thread, whose loop only stops when the
             // program terminates. This runs after success and failure alike.
-            System.exit(0);
+            System.exit(codigo);
             }
         } 
 }
