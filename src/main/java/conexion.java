@@ -47,9 +47,9 @@ public class conexion {
         urls=args[2];
         tiempo = Integer.parseInt(args[3]);
         conexion a = new conexion();
-        a.xml_btnActionPerformed();
+        a.conectar();
     }
-    void xml_btnActionPerformed() {
+    void conectar() {
             desc=0;
             // 9999 becomes the bar maximum, replacing the initial 100.
             Runnable r = new barraprogress(9999, current);
