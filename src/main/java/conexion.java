@@ -105,10 +105,6 @@ public class conexion {
                 int codigo = 0;
                 try {
                     String respuestapost="";
-                    String urlParameters = conexion.urlParameters;
-                    String rutatxt = conexion.rutatxt;
-                    String urls = conexion.urls;
-                    int tiempo = conexion.tiempo;
                     byte[] postData = urlParameters.getBytes(StandardCharsets.UTF_8);
                     int postDataLength = postData.length;
                     DataOutputStream wr = null;
