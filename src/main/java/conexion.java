@@ -123,7 +123,7 @@ public class conexion {
                     wr.flush();
                     wr.close();
                     // Only 201 counts as success; any other status, even 200, writes "Error".
-                    if ((con.getResponseCode()) == 201) {
+                    if (con.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
                         BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));        //Lee la respuesta del servidor
                         String inputLine;
                         StringBuffer content = new StringBuffer();
